@@ -18,7 +18,7 @@ public class DosAttackJudger
   
   private Map requestMap;
   private Thread processThread;
-  private boolean threadDone;
+  private volatile boolean threadDone;
   private long expiryTimeAsLong;
   
   
@@ -109,7 +109,7 @@ public class DosAttackJudger
     }
   }
   
-  public boolean shouldDenyBySuspect(int timeUnit, int maxClickPerTimeUnit, String clientIp)
+  public synchronized boolean shouldDenyBySuspect(int timeUnit, int maxClickPerTimeUnit, String clientIp)
   {
     logger.debug("---------------------------------");
     RequestInfo requestInfo = (RequestInfo) requestMap.get(clientIp);

@@ -89,6 +89,32 @@ public class DosAttackJudgerTest
   }
 
   @Test
+  public void concurrentRequestsFromOneIpAreAllCounted() throws InterruptedException
+  {
+    final DosAttackJudger judger = newJudger();
+    Thread[] clients = new Thread[4];
+    for (int i = 0; i < clients.length; i++)
+    {
+      clients[i] = new Thread(new Runnable()
+      {
+        public void run()
+        {
+          for (int j = 0; j < 2000; j++)
+          {
+            judger.shouldDenyBySuspect(3600, Integer.MAX_VALUE, "127.0.0.2");
+          }
+        }
+      });
+      clients[i].start();
+    }
+    for (int i = 0; i < clients.length; i++)
+    {
+      clients[i].join();
+    }
+    assertTrue(judger.getRequestInfo("127.0.0.2").indexOf("[127.0.0.2, 8000 times,") >= 0);
+  }
+
+  @Test
   public void requestInfoNamesTrackedIpAndCountMapSizeCountsIps()
   {
     DosAttackJudger judger = newJudger();
