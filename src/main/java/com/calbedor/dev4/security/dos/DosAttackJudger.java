@@ -204,10 +204,10 @@ public class DosAttackJudger
       }
       // check for two times request or more.
       logger.debug("DosHelper.RequestInfo.isTooMuch()");
-      long passedTimes = lastTime - firstTime;
-      logger.debug(new StringBuffer("passedTimeMillis: ").append(passedTimes).toString());
+      long passedTimeMillis = lastTime - firstTime;
+      logger.debug(new StringBuffer("passedTimeMillis: ").append(passedTimeMillis).toString());
       // number of whole time units elapsed, at least one
-      long timeUnitCounts = passedTimes / (timeUnitOfThisRequest * 1000);
+      long timeUnitCounts = passedTimeMillis / (timeUnitOfThisRequest * 1000);
       logger.debug(new StringBuffer("timeUnitCounts: ").append(timeUnitCounts).toString());
       if (timeUnitCounts == 0)
       {
@@ -227,9 +227,9 @@ public class DosAttackJudger
     
     private boolean shouldExpired()
     {
-      long currenTime = System.currentTimeMillis();
+      long currentTime = System.currentTimeMillis();
       // Measured from the last request, so an IP that keeps calling is never removed.
-      long delta = currenTime - lastTime;
+      long delta = currentTime - lastTime;
       if (expiryTimeAsLong <= 0L)
       {
         logger.debug(new StringBuffer("get expiryTimeAsLong[").append(expiryTimeAsLong)
@@ -242,7 +242,7 @@ public class DosAttackJudger
       if (logger.isDebugEnabled())
       {
         logger.debug("DosHelper.RequestInfo.shouldExpired()");
-        logger.debug(new StringBuffer("currenTime: ").append(currenTime)
+        logger.debug(new StringBuffer("currenTime: ").append(currentTime)
             .append(", firstTime: ").append(firstTime)
             .append(", expiryTimeAsLong: ").append(expiryTimeAsLong)
             .append(", delta: ").append(delta)
