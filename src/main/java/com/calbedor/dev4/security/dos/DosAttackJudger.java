@@ -329,7 +329,7 @@ public class DosAttackJudger
       }
     }
     
-  };
+  }
   
   public void stop()
   {
